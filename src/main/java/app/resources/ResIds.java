@@ -1,0 +1,5 @@
+package app.resources;
+
+public final class ResIds {
+    public static final int iconId = 2131165361;
+}
