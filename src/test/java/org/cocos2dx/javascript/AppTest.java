@@ -60,6 +60,7 @@ public abstract class AppTest {
         if (withWeChat) WeChat.install(app);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         Constants.msgPkeyToNative("s3cret", "k3y");
+        scripts.clear();
     }
 
     /** Logs in through WeChat as this user and returns the game's cc.onUserBack script. */
