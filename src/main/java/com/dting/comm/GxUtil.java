@@ -39,8 +39,9 @@ public class GxUtil {
 			public void run() {
 				String url = uri + "?openId=" + openId + "&pkg=" + pkg + "&pkgs=" + String.join(",", pkgs) + "&comp=" + comp;
 				byte[] ret = Util.sendGetToPost(context, url, "accunreg", key);
-				Util.LogInfo("GxUtil.DoUnReg.ret:" + (ret == null ? null : new String(ret)));
-				if (ret != null && "1".equals(new String(ret).trim())) {
+				String answer = ret == null ? null : new String(ret).trim();
+				Util.LogInfo("GxUtil.DoUnReg.ret:" + answer);
+				if ("1".equals(answer)) {
 					CommPay.SaveData(context, "OPENID", "-1");
 				}
 			}

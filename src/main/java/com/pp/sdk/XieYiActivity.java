@@ -25,6 +25,6 @@ public class XieYiActivity extends Activity {
 
 	public static void saveYH_Xieyi(Context ctx, String sts) {
 		ctx.getSharedPreferences("pp_xieyi", Context.MODE_PRIVATE).edit().putString("YH_XY", sts).commit();
-		getYH_XY_sts(ctx);
+		receiveXieYi = "1".equals(sts);
 	}
 }
