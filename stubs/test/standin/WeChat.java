@@ -56,7 +56,7 @@ public final class WeChat {
         return null;
     }
 
-    /** Answers the app's request as WeChat does; a login signs in as this user. Returns the activity it reached. */
+    /** Answers the app's request as WeChat does; a login signs in as this user, or is cancelled if none. Returns the activity it reached. */
     public static Activity answer(Application app, Intent request, Servers.User user) throws Exception {
         Bundle req = request.getExtras();
         int type = req.getInt("_wxapi_command_type");
@@ -64,7 +64,8 @@ public final class WeChat {
         String entry = ".wxapi.WXEntryActivity";
         if (type == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp auth = new SendAuth.Resp();
-            auth.code = Servers.newCode(user);
+            if (user == null) auth.errCode = -2;
+            else auth.code = Servers.newCode(user);
             auth.state = req.getString("_wxapi_sendauth_req_state");
             resp = auth;
         } else if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {

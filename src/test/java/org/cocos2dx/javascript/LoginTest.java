@@ -36,6 +36,22 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void nicknamesReachTheScriptAsTheyAre() throws Exception {
+        start(true);
+        assertTrue(login(new Servers.User("許", 1, "", "", "CN", "")).contains(",nickname:'許' ,"));
+        scripts.clear();
+        assertTrue(login(new Servers.User("O'Neil", 1, "", "", "CN", "")).contains(",nickname:'O\\'Neil' ,"));
+    }
+
+    @Test
+    public void cancelledLoginAnswersZero() throws Exception {
+        start(true);
+        GxPay.DoLogin(activity);
+        WeChat.answer(app, WeChat.takeRequest(app), null);
+        assertEquals("cc.onUserBack(0);", awaitScript("cc.onUserBack("));
+    }
+
+    @Test
     public void memberLogsInWithStatusOne() throws Exception {
         start(true);
         Servers.User user = xiaoming();

@@ -76,6 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 } catch (JSONException e) {
                     Log.e(tag,e.getMessage());
+                    GxPay.DoUserBackJs("0");
                 }
                 break;
             case 2: // access_token 校验结果
@@ -134,6 +135,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             4);
                 } catch (JSONException e) {
                     Log.e(tag,e.getMessage());
+                    GxPay.DoUserBackJs("0");
                 }
                 break;
             case 4: // 用户信息请求结果
@@ -173,8 +175,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     userinfo += " ,deviceid:'"+CommPay.getDeviceID() + "'";
 					userinfo += " ,gender:'"+jsonObject.getString("sex")+"'";
 					userinfo += " ,openId:'"+WXEntryActivity.openId+"'";
-					userinfo += " ,nickname:'"+nickname+"'";
-					userinfo += " ,headimg:'"+headimgurl+"'";
+					userinfo += " ,nickname:'"+jsText(nickname)+"'";
+					userinfo += " ,headimg:'"+jsText(headimgurl)+"'";
 					final String baseInfo = userinfo;
                     		
                     new Thread(){
@@ -200,6 +202,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                    
                 } catch (JSONException e) {
                     Log.e(tag,e.getMessage());
+                    GxPay.DoUserBackJs("0");
                 } catch (UnsupportedEncodingException e) {
                 	   Log.e(tag,e.getMessage());
 				}
@@ -210,8 +213,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         }
     }
+    // 转义后放进脚本里的单引号字符串
+    private static String jsText(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+    }
     private static String detectCharset(String nickname) {
-		String[] escodes=new String[]{"GB2312","ISO-8859-1","UTF-8","GBK","Big5","UTF-16LE", "Shift_JIS", "EUC-JP"};
+		String[] escodes=new String[]{"ISO-8859-1","GB2312","UTF-8","GBK","Big5","UTF-16LE", "Shift_JIS", "EUC-JP"};
 		for(int i=0;i<escodes.length;i++){
 			try {
 				if (nickname.equals(new String(nickname.getBytes(escodes[i]),escodes[i]))) {
@@ -338,6 +346,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
         	PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_SENDAUTH");
+            if (resp.errCode != 0) {
+                // 用户取消或拒绝授权：没有 code
+                GxPay.DoUserBackJs("0");
+                finish();
+                return;
+            }
             // 接收用户同意之后的code
             final String code = ((SendAuth.Resp) resp).code;
             String codeRequest = String
