@@ -132,9 +132,9 @@ public class GxPay
         String payUrl = "";
         byte[] byteArry;
         DoInit(GxPay.appActivity);
-        payUrl = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + 16.6f + CommPay.getTradeType()
+        payUrl = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + Constants.wx_pay_price + CommPay.getTradeType()
                 + "&orderNum=" + CommPay.getDeviceID() + "-" + System.currentTimeMillis() / 1000
-                + "&description=宝宝画画简笔画-绘画启蒙&partnerid=WX_PARTNER_ID_PLACEHOLDER&pkg="
+                + "&description=" + Constants.wx_pay_desc + "&partnerid=WX_PARTNER_ID_PLACEHOLDER&pkg="
                 + getPackage() + "&comp=" + Constants.comp_name + "&appid=WX_APP_ID_PLACEHOLDER";
         PPLogUtil.i("pre pay url:", payUrl);
         PPLogUtil.i("DoPay  获取订单中...");
@@ -252,7 +252,7 @@ public class GxPay
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransactionId("webpage");
             req.message = msg;
-            req.scene = 1;// SendMessageToWX.Req.WXSceneTimeline
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
             wxApi.sendReq(req);
         } catch (Exception e) {
             e.printStackTrace();
