@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.obvatia.jianBi.R;
+
 public final class ResIds {
-    public static final int iconId = 2131165361;
+    public static final int iconId = R.drawable.icon;
 }
