@@ -30,10 +30,10 @@ public class Constants {
 		public static final String SMessage = "showmsg_message";
 		public static final String BAThumbData = "showmsg_thumb_data";
 	}
-	public static void msgPkeyToNative(String aapp_secret, String pay_keys) {
+	public static void msgPkeyToNative(String app_secret, String pay_key) {
 		try {			
-			Constants.APP_secret = aapp_secret;
-			Constants.pay_key = pay_keys.trim();
+			Constants.APP_secret = app_secret;
+			Constants.pay_key = pay_key.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

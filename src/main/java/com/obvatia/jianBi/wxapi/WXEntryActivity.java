@@ -219,11 +219,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
     }
     private static String detectCharset(String nickname) {
-		String[] escodes=new String[]{"ISO-8859-1","GB2312","UTF-8","GBK","Big5","UTF-16LE", "Shift_JIS", "EUC-JP"};
-		for(int i=0;i<escodes.length;i++){
+		String[] charsets=new String[]{"ISO-8859-1","GB2312","UTF-8","GBK","Big5","UTF-16LE", "Shift_JIS", "EUC-JP"};
+		for(int i=0;i<charsets.length;i++){
 			try {
-				if (nickname.equals(new String(nickname.getBytes(escodes[i]),escodes[i]))) {
-				    return escodes[i];
+				if (nickname.equals(new String(nickname.getBytes(charsets[i]),charsets[i]))) {
+				    return charsets[i];
 				}
 			} catch (Exception e) {
 			}			
@@ -259,10 +259,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
         api = WXAPIFactory.createWXAPI(this, Constants.APP_ID, false);
         handler = new MyHandler(this);
-        Intent intent;
 		try {
-			intent = getIntent();	    
-	        api.handleIntent(intent, this);
+	        api.handleIntent(getIntent(), this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -129,20 +129,18 @@ public class GxPay
 
     private static void requestPayOrder(final AppActivity appActivity) {
         PPLogUtil.i("DoPay pay begin.......");
-        String payUrl = "";
-        byte[] byteArry;
         DoInit(GxPay.appActivity);
-        payUrl = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + Constants.wx_pay_price + CommPay.getTradeType()
+        String payUrl = CommPay.WEB_HOST + "wx_do.jsp?Action=wxprepayiii&totalPrice=" + Constants.wx_pay_price + CommPay.getTradeType()
                 + "&orderNum=" + CommPay.getDeviceID() + "-" + System.currentTimeMillis() / 1000
                 + "&description=" + Constants.wx_pay_desc + "&partnerid=WX_PARTNER_ID_PLACEHOLDER&pkg="
                 + getPackage() + "&comp=" + Constants.comp_name + "&appid=WX_APP_ID_PLACEHOLDER";
         PPLogUtil.i("pre pay url:", payUrl);
         PPLogUtil.i("DoPay  获取订单中...");
         try {
-            byteArry = Util.sendWxPrePost(appActivity, payUrl, Constants.pay_key);
+            byte[] byteArray = Util.sendWxPrePost(appActivity, payUrl, Constants.pay_key);
 
-            if (byteArry != null && byteArry.length > 0) {
-                String content = new String(byteArry);
+            if (byteArray != null && byteArray.length > 0) {
+                String content = new String(byteArray);
                 if (content.startsWith(":")) {
                     content = content.substring(1);
                 }
@@ -482,9 +480,9 @@ public class GxPay
             String openid = CommPay.getStorageOpenid();
             String url = CommPay.WEB_HOST + "miz_login.jsp?Action=getstatus&pkg=" + pkg + "&deviceid=" + deviceid + "&openId=" + openid + "&deviceidnew=";
             PPLogUtil.i(" GxPay.getUserStatus.url=", url);
-            byte[] byteArry = Util.sendGetToPost(appActivity, url += "&comp=" + Constants.comp_name, "getstatusV", Constants.pay_key);
-            if (byteArry != null && byteArry.length > 0) {
-                String res = new String(byteArry);
+            byte[] byteArray = Util.sendGetToPost(appActivity, url += "&comp=" + Constants.comp_name, "getstatusV", Constants.pay_key);
+            if (byteArray != null && byteArray.length > 0) {
+                String res = new String(byteArray);
                 PPLogUtil.i(" GxPay.getUserStatus.ret=" + res);
                 if ("1".equals(res)) {
                     saveHuiyuan(true);
